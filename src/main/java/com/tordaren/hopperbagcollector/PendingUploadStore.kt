@@ -10,7 +10,7 @@ import java.util.UUID
  * Queues received readings in SQLite until they are uploaded. Schema version 2 added the button
  * and sleep-timer columns.
  */
-class PendingUploadStore(context: Context) : SQLiteOpenHelper(
+internal class PendingUploadStore(context: Context) : SQLiteOpenHelper(
     context,
     "iks_pending_uploads.db",
     null,
