@@ -1,0 +1,41 @@
+package com.tordaren.hopperbagcollector
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/**
+ * The start: runs the app in its host, Robolectric, with the meter and server stand-ins. Not part
+ * of the test run; the README gives the command:
+ * mvn -B test -Dtest=AppStart -Dpackets="FI 10 030 00012345;FI 01 120 00000000"
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun run() {
+        val folder = File("target/upload-server")
+        File(folder, "readings.jsonl").delete()
+        UploadServerStandIn(folder).use { server ->
+            ServerApi.serverUrl = server.url
+            val host = Host()
+            host.grantPermissions()
+            val meter = MeterStandIn(host.app)
+            host.launch()
+            val packets = System.getProperty("packets").orEmpty().split(";").filter { it.isNotBlank() }
+                .ifEmpty { listOf("FI 10 030 00012345") }
+            for (packet in packets) {
+                meter.advertise()
+                meter.send("$packet\r\n".toByteArray(Charsets.US_ASCII))
+                // "전송 중" stands until the upload of that reading has ended.
+                host.waitUntil("the upload") { host.lastStatus(BleCollectorService.EXTRA_SERVER) != "전송 중" }
+            }
+
+            println("== screen")
+            host.screenTexts().forEach(::println)
+            println("== meter received: ${meter.received}")
+            println("== server saved (${server.file})")
+            server.lines().forEach(::println)
+        }
+    }
+}
