@@ -1,8 +1,11 @@
 package com.tordaren.hopperbagcollector
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -11,6 +14,7 @@ import java.io.File
  * mvn -B test -Dtest=AppStart -Dpackets="FI 10 030 00012345;FI 01 120 00000000"
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
     fun run() {
@@ -36,6 +40,18 @@ class AppStart {
             println("== meter received: ${meter.received}")
             println("== server saved (${server.file})")
             server.lines().forEach(::println)
+            screenshot(host, File("target/screen.png"))
         }
+    }
+
+    // Drawing needs Robolectric's native graphics, seen to work on x86 only.
+    private fun screenshot(host: Host, file: File) {
+        runCatching {
+            val view = host.activity.get().window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.onSuccess { println("== screenshot: $file") }
+            .onFailure { println("== no screenshot: $it") }
     }
 }
