@@ -29,8 +29,7 @@ class AppStart {
             val packets = System.getProperty("packets").orEmpty().split(";").filter { it.isNotBlank() }
                 .ifEmpty { listOf("FI 10 030 00012345") }
             for (packet in packets) {
-                meter.advertise()
-                meter.send("$packet\r\n".toByteArray(Charsets.US_ASCII))
+                meter.sendReading(packet)
                 // "전송 중" stands until the upload of that reading has ended.
                 host.waitUntil("the upload") { host.lastStatus(BleCollectorService.EXTRA_SERVER) != "전송 중" }
             }

@@ -68,6 +68,12 @@ class MeterStandIn(
     /** True while a phone holds an open connection to the meter. */
     fun isConnected(): Boolean = shadowOf(device).bluetoothGatts.any { !shadowOf(it).isClosed }
 
+    /** Advertises, lets the phone connect, and sends the packet's text with its CR LF. */
+    fun sendReading(text: String) {
+        advertise()
+        send("$text\r\n".toByteArray(Charsets.US_ASCII))
+    }
+
     /** Sends one packet as a notification on the open connection. */
     fun send(packet: ByteArray) {
         val gatt = shadowOf(device).bluetoothGatts.last { !shadowOf(it).isClosed }

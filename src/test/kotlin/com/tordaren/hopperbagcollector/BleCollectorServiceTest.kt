@@ -37,8 +37,7 @@ class BleCollectorServiceTest {
 
     @Test
     fun meterPacketBecomesReadingAndMeterGetsCommand() {
-        meter.advertise()
-        meter.send("FI 10 030 00012345\r\n".toByteArray(Charsets.US_ASCII))
+        meter.sendReading("FI 10 030 00012345")
 
         val reading = host.statuses.first { it.hasExtra(BleCollectorService.EXTRA_HX711) }
         assertEquals("C4DEE2123456 측정 완료", reading.getStringExtra(BleCollectorService.EXTRA_STATUS))
@@ -61,8 +60,7 @@ class BleCollectorServiceTest {
 
     @Test
     fun malformedPacketGivesNoReading() {
-        meter.advertise()
-        meter.send("FI 10 030 0001234\r\n".toByteArray(Charsets.US_ASCII))
+        meter.sendReading("FI 10 030 0001234")
 
         assertTrue(host.statuses.none { it.hasExtra(BleCollectorService.EXTRA_HX711) })
         assertEquals("측정 데이터 형식 오류 (19 bytes)", host.lastStatus())

@@ -30,11 +30,6 @@ class MainActivityTest {
         host.launch()
     }
 
-    private fun collect(packet: String) {
-        meter.advertise()
-        meter.send("$packet\r\n".toByteArray(Charsets.US_ASCII))
-    }
-
     @After
     fun stop() {
         host.service?.destroy()
@@ -45,7 +40,7 @@ class MainActivityTest {
         UploadServerStandIn(folder.root).use { server ->
             ServerApi.serverUrl = server.url
             launchWithPermissions()
-            collect("FI 10 030 00012345")
+            meter.sendReading("FI 10 030 00012345")
             host.waitUntil("the upload") { "서버 전송 완료" in host.screenTexts() }
         }
 
@@ -61,12 +56,12 @@ class MainActivityTest {
     @Test
     fun presetStoresValueAndCommandFollows() {
         launchWithPermissions()
-        collect("FI 10 030 00012345")
+        meter.sendReading("FI 10 030 00012345")
         host.click("1분")
 
         assertEquals(CommandSettings.ONE_MINUTE_VALUE, CommandSettings.get(host.app))
         assertTrue("C058" in host.screenTexts())
-        collect("FI 10 030 00012346")
+        meter.sendReading("FI 10 030 00012346")
         assertEquals(listOf("C598", "C058"), meter.received)
     }
 

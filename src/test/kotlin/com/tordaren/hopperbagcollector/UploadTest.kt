@@ -23,8 +23,7 @@ class UploadTest {
         host.grantPermissions()
         BleCollectorService.startService(host.app)
         host.pump()
-        meter.advertise()
-        meter.send("$packet\r\n".toByteArray(Charsets.US_ASCII))
+        meter.sendReading(packet)
     }
 
     private fun queued() = PendingUploadStore(host.app).use { it.count() }
