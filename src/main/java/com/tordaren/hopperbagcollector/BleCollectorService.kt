@@ -21,6 +21,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -45,6 +46,11 @@ class BleCollectorService : Service() {
          * Pending uploads are retried every 30 s, even when no new reading arrives.
          */
         private const val RETRY_INTERVAL_MS = 30_000L
+        /**
+         * How long onDestroy waits for a running drain before closing the store. A drain stops
+         * after its current send once the executor is shut down.
+         */
+        private const val DRAIN_STOP_WAIT_MS = 1_000L
 
         const val ACTION_START = "com.tordaren.hopperbagcollector.action.START_BLE_SERVICE"
         const val ACTION_STOP = "com.tordaren.hopperbagcollector.action.STOP_BLE_SERVICE"
@@ -107,8 +113,11 @@ class BleCollectorService : Service() {
      */
     private var lastBleActivityTime = System.currentTimeMillis()
 
+    // Drains write these on the executor thread; BLE callbacks write them on the main thread.
+    @Volatile
     private var currentStatus = "서비스 시작 중"
     private var currentBleName = "-"
+    @Volatile
     private var currentServerStatus = "-"
 
     /**
@@ -286,6 +295,8 @@ class BleCollectorService : Service() {
         // These guards cover an onCreate that threw before the lateinit fields were assigned.
         if (::networkExecutor.isInitialized) {
             networkExecutor.shutdownNow()
+            // Lets a running drain finish, so the store is not closed under it.
+            networkExecutor.awaitTermination(DRAIN_STOP_WAIT_MS, TimeUnit.MILLISECONDS)
         }
         if (::pendingUploadStore.isInitialized) {
             pendingUploadStore.close()
@@ -394,6 +405,9 @@ class BleCollectorService : Service() {
             // The attempt is recorded before the send, so it counts even if the send fails.
             pendingUploadStore.markAttempt(upload.id)
             val result = ServerApi.send(upload)
+            // Stopped during the send: the store may be closed and the notification is gone, so
+            // the item stays stored for the next start.
+            if (networkExecutor.isShutdown) return
             if (result.isFailure) {
                 val pendingCount = pendingUploadStore.count()
                 currentServerStatus = "전송 대기 ${pendingCount}건"

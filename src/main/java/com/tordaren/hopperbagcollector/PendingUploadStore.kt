@@ -147,6 +147,6 @@ internal class PendingUploadStore(context: Context) : SQLiteOpenHelper(
 
     fun count(): Long {
         return readableDatabase.compileStatement("SELECT COUNT(*) FROM pending_uploads")
-            .simpleQueryForLong()
+            .use { it.simpleQueryForLong() }
     }
 }

@@ -1,6 +1,8 @@
 package com.tordaren.hopperbagcollector
 
+import android.app.NotificationManager
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +12,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -71,6 +77,37 @@ class UploadTest {
 
             assertEquals(emptyList<String>(), server.lines())
             assertEquals(0, queued())
+        }
+    }
+
+    @Test
+    fun stopDuringSendPostsNoNotificationAfterwards() {
+        val arrived = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        // Answers only after the service has been told to stop.
+        server.createContext("/upload") { exchange ->
+            arrived.countDown()
+            Thread.sleep(300)
+            val body = "{\"ignored\":false}".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+            answered.countDown()
+        }
+        server.start()
+        try {
+            ServerApi.serverUrl = "http://127.0.0.1:${server.address.port}/upload"
+            collect("FI 10 030 00012345")
+            assertTrue(arrived.await(10, TimeUnit.SECONDS))
+            BleCollectorService.stopService(host.app)
+            host.pump()
+            assertTrue(answered.await(10, TimeUnit.SECONDS))
+            Thread.sleep(200)
+
+            val notifications = host.app.getSystemService(NotificationManager::class.java)
+            assertEquals(0, shadowOf(notifications).allNotifications.size)
+        } finally {
+            server.stop(0)
         }
     }
 }
