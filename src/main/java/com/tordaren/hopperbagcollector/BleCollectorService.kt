@@ -106,7 +106,7 @@ class BleCollectorService : Service() {
     private var bleManager: BleManager? = null
     private lateinit var pendingUploadStore: PendingUploadStore
     private lateinit var networkExecutor: ExecutorService
-    private val watchdogHandler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Reset by every listener callback except scan events, and by createBleManager, so a new
      * manager gets a full timeout before it can be judged stalled.
@@ -139,7 +139,7 @@ class BleCollectorService : Service() {
                 restartBleManager("BLE 5분 무응답 자동 복구")
             }
 
-            watchdogHandler.postDelayed(this, WATCHDOG_INTERVAL_MS)
+            mainHandler.postDelayed(this, WATCHDOG_INTERVAL_MS)
         }
     }
 
@@ -150,7 +150,7 @@ class BleCollectorService : Service() {
     private val retryRunnable: Runnable = object : Runnable {
         override fun run() {
             requestPendingUploadDrain()
-            watchdogHandler.postDelayed(this, RETRY_INTERVAL_MS)
+            mainHandler.postDelayed(this, RETRY_INTERVAL_MS)
         }
     }
 
@@ -232,8 +232,8 @@ class BleCollectorService : Service() {
         // any BLE work starts.
         startForeground(NOTIFICATION_ID, createNotification("BLE 수집 서비스 시작 중"))
         createBleManager()
-        watchdogHandler.postDelayed(watchdogRunnable, WATCHDOG_INTERVAL_MS)
-        watchdogHandler.post(retryRunnable)
+        mainHandler.postDelayed(watchdogRunnable, WATCHDOG_INTERVAL_MS)
+        mainHandler.post(retryRunnable)
     }
 
     /**
@@ -275,8 +275,8 @@ class BleCollectorService : Service() {
             sendStatusBroadcast(currentStatus)
             sendScanBroadcast(SCAN_EVENT_STARTED)
             // Repeated manual scan requests within 1.5 s collapse into one pending rebuild.
-            watchdogHandler.removeCallbacks(manualScanRunnable)
-            watchdogHandler.postDelayed(manualScanRunnable, 1500L)
+            mainHandler.removeCallbacks(manualScanRunnable)
+            mainHandler.postDelayed(manualScanRunnable, 1500L)
             return START_STICKY
         }
 
@@ -289,7 +289,7 @@ class BleCollectorService : Service() {
     override fun onDestroy() {
         // Clears the watchdog, retry and pending manual scan runnables, so none of them rebuilds a
         // manager after the service is destroyed.
-        watchdogHandler.removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacksAndMessages(null)
         stopBleCollection()
 
         // These guards cover an onCreate that threw before the lateinit fields were assigned.
